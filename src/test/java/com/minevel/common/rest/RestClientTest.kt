@@ -76,6 +76,8 @@ class RestClientTest {
         assertEquals("500 oops", status.message)
         get("not a url")
         assertTrue(result() is MalformedURLException)
+        get("file:///")
+        assertEquals("ClassCastException", (result() as HttpClient.UnknownResponseException).message)
 
         val closedPort = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
         get("http://127.0.0.1:$closedPort/")

@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 /**
  * One HTTP request on [HttpURLConnection]. [execute] does not throw: a failure gives status -1 and
- * the failure's name as the response text.
+ * the failure's class name as the response text.
  */
 internal class HttpRequest private constructor(
     private val method: String,
@@ -62,6 +62,8 @@ internal class HttpRequest private constructor(
         } catch (e: IOException) {
             val certError = generateSequence<Throwable>(e) { it.cause }.any { it is CertPathValidatorException }
             Response(-1, if (certError) "CertPathValidatorException" else "IOException")
+        } catch (e: Exception) {
+            Response(-1, e.javaClass.simpleName)
         }
     }
 
