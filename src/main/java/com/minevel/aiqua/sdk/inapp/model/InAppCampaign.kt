@@ -65,7 +65,7 @@ internal class InAppCampaign(context: Context, private val json: JSONObject) {
     private fun closedPermanentlyKey() = "${campaignId()}:closed_permanently"
 
     companion object {
-        const val PREFS_NAME = "aiqua_inapp_campaigns"
+        private const val PREFS_NAME = "aiqua_inapp_campaigns"
 
         private const val KEY_CAMPAIGN_ID = "campaignId"
         private const val KEY_HTML = "html"
