@@ -15,17 +15,10 @@ internal object InAppTracker {
     const val CLICK = "click"
 
     /**
-     * A view action, such as "open" or "close".
+     * A view action, such as "open" or "close", or a custom event named by the campaign's HTML.
      */
     fun track(context: Context, campaignId: Long, action: String) {
         count(context, campaignId, action)
-    }
-
-    /**
-     * A custom event named by the campaign's HTML.
-     */
-    fun track(context: Context, eventName: String, campaignId: Long) {
-        count(context, campaignId, eventName)
     }
 
     /**

@@ -342,7 +342,7 @@ internal class InAppLayout @Throws(InAppException::class) constructor(
                     }
 
                     if (eventName.isNotEmpty()) {
-                        InAppTracker.track(context, eventName, campaign.campaignId())
+                        InAppTracker.track(context, campaign.campaignId(), eventName)
                     }
 
                     // && binds tighter than ||, so closePermanent alone calls onClose. Otherwise
