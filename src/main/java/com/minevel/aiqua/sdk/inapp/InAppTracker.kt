@@ -18,21 +18,17 @@ internal object InAppTracker {
      * A view action, such as "open" or "close", or a custom event named by the campaign's HTML.
      */
     fun track(context: Context, campaignId: Long, action: String) {
-        count(context, campaignId, action)
+        val prefs = PreferencesHelper(PREFS_NAME, PreferencesFactory.fromContext(context))
+        val key = "$campaignId:$action"
+        synchronized(this) {
+            prefs.set(key, prefs.get(key, 0) + 1)
+        }
     }
 
     /**
      * A click inside the campaign.
      */
     fun track(context: Context, campaign: InAppCampaign) {
-        count(context, campaign.campaignId(), CLICK)
-    }
-
-    private fun count(context: Context, campaignId: Long, event: String) {
-        val prefs = PreferencesHelper(PREFS_NAME, PreferencesFactory.fromContext(context))
-        val key = "$campaignId:$event"
-        synchronized(this) {
-            prefs.set(key, prefs.get(key, 0) + 1)
-        }
+        track(context, campaign.campaignId(), CLICK)
     }
 }
