@@ -159,7 +159,7 @@ internal class InAppLayout @Throws(InAppException::class) constructor(
         webView.alpha = 1f
         webView.animate()
             .alpha(0f)
-            .setDuration(ANIMATION_DURATION.toLong())
+            .setDuration(ANIMATION_DURATION)
             .setInterpolator(DecelerateInterpolator(1f))
             .withStartAction {
                 closeButton.visibility = GONE
@@ -186,12 +186,12 @@ internal class InAppLayout @Throws(InAppException::class) constructor(
         webView.alpha = 0f
         webView.animate()
             .alpha(1f)
-            .setDuration(ANIMATION_DURATION.toLong())
+            .setDuration(ANIMATION_DURATION)
             .setInterpolator(DecelerateInterpolator(1f))
             .withStartAction {
                 badge.visibility = GONE
                 dimView.animate()
-                    .setDuration(ANIMATION_DURATION.toLong())
+                    .setDuration(ANIMATION_DURATION)
                     .alpha(1f)
                     .start()
 
@@ -201,7 +201,7 @@ internal class InAppLayout @Throws(InAppException::class) constructor(
                     closeButton.alpha = 0f
                     closeButton.visibility = VISIBLE
                     closeButton.animate()
-                        .setDuration(ANIMATION_DURATION.toLong())
+                        .setDuration(ANIMATION_DURATION)
                         .alphaBy(1f)
                 }
             }
@@ -213,7 +213,6 @@ internal class InAppLayout @Throws(InAppException::class) constructor(
      */
     private fun toggleAnimated() {
         if (webView.visibility == VISIBLE) {
-            val context = context
             InAppTracker.track(context, campaign.campaignId(), "close")
 
             animateCollapse()
@@ -224,7 +223,6 @@ internal class InAppLayout @Throws(InAppException::class) constructor(
             }
 
         } else if (webView.visibility == GONE) {
-            val context = context
             InAppTracker.track(context, campaign.campaignId(), "open")
             animateExpand()
         }
@@ -333,8 +331,7 @@ internal class InAppLayout @Throws(InAppException::class) constructor(
         fun sendData(deepLink: String, eventName: String, close: Boolean, closePermanent: Boolean) {
             // Bridge calls arrive off the main thread, so all view work is posted to the main
             // looper.
-            val handler = Handler(getContext().mainLooper)
-            handler.post {
+            Handler(context.mainLooper).post {
                 try {
                     if (close || deepLink.isNotEmpty()) {
                         //hide webView if close flag is true or sending deep link
@@ -363,7 +360,6 @@ internal class InAppLayout @Throws(InAppException::class) constructor(
 
                     //finally run any deep link
                     campaign.handleDeepLink(deepLink)
-                    val context = context
                     // Tracked on every click, even with no deep link, event name or close flag.
                     InAppTracker.track(context, campaign)
                 } catch (e: JSONException) {
@@ -377,6 +373,6 @@ internal class InAppLayout @Throws(InAppException::class) constructor(
         /**
          * Milliseconds, used for the expand and collapse fades.
          */
-        private const val ANIMATION_DURATION = 250
+        private const val ANIMATION_DURATION = 250L
     }
 }
