@@ -5,6 +5,7 @@ import android.util.Log
 import com.minevel.aiqua.sdk.internal.HttpRequest
 import com.minevel.common.ssl.SslHelper
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.MalformedURLException
 import java.security.cert.CertPathValidatorException
 import java.util.concurrent.Executor
@@ -23,7 +24,7 @@ internal class RestClient(private val executor: Executor? = null): HttpClient {
     private val tag = "RESTClient"
     private val queue = LinkedBlockingQueue<PendingRequest>()
     private val worker = Thread {
-        invokeCallback()
+        processRequests()
     }.apply {
         name = tag
         start()
@@ -94,7 +95,7 @@ internal class RestClient(private val executor: Executor? = null): HttpClient {
 
     }
 
-    private fun invokeCallback() {
+    private fun processRequests() {
         while (true) {
             val session = queue.take() ?: break  // take() blocks until a request is queued.
             // Catching every throwable keeps the loop alive and passes the error to the caller's
@@ -144,7 +145,7 @@ internal class RestClient(private val executor: Executor? = null): HttpClient {
             // Only on API level 25 or lower, and only once, a certificate path failure resends the
             // same request with SslHelper's socket factory. The nested send dispatches the
             // outcome.
-            if (Build.VERSION.SDK_INT <= 25 && e is CertPathValidatorException && !retried) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1 && e is CertPathValidatorException && !retried) {
                 // Try to retry with our trusted certificate.
                 retried = true
                 request.setSslSocketFactory(SslHelper.getSslSocketFactory())
@@ -183,7 +184,7 @@ internal class RestClient(private val executor: Executor? = null): HttpClient {
                         dispatch { onError(HttpClient.UnknownResponseException(res.responseText)) }
                     }
                 }
-                200 -> {
+                HttpURLConnection.HTTP_OK -> {
                     // Response has valid result OR we need to post an empty result.
                     val response = res.responseText
                     // An empty or blank 200 body is a success with a null result, not an error.
