@@ -37,6 +37,7 @@ internal class InAppWebView(context: Context) : WebView(context) {
     private var destroyed = false
 
     init {
+        settings.javaScriptEnabled = true
         addJavascriptInterface(CreativeBridge(), JS_INTERFACE_NAME)
         webChromeClient = object : WebChromeClient() {
             override fun onShowCustomView(view: View?, customViewCallback: CustomViewCallback?) {
@@ -74,7 +75,6 @@ internal class InAppWebView(context: Context) : WebView(context) {
         if (canReuse(campaignId, content)) {
             return false
         }
-        settings.javaScriptEnabled = true
         loadUrl(host + "?content=" + URLEncoder.encode(content, "UTF-8"))
         this.campaignId = campaignId
         this.content = content
